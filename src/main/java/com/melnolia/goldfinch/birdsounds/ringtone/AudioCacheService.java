@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.STATUS", status.name());
             intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FILE", url);
-            AudioCacheService.this.localBroadcastManager.a(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.externalStatusListener != null) {
                 AudioCacheService.this.externalStatusListener.onStatusChanged(url, status);
             }
@@ -94,6 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
@@ -434,6 +435,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         startSaver(filename, currentCache);
     }
 
+    public final void setStatusListener(AudioCacheManager.StatusListener listener) {
+        externalStatusListener = listener;
+    }
+
     public final void setProgress2(String url, int progress2) {
         if (currentCache != null) {
             currentCache.setProgress(url, progress2);
@@ -670,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FROM_URI", url);
         intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -681,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String url, String message) {
@@ -690,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FILE", url);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String url, String path) {
@@ -699,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FROM_URI", url);
         intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastAlreadyInCache(String url, String path) {
@@ -708,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FROM_URI", url);
         intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -716,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -724,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -753,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 intent2.setAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCache.broadcast.SAVED");
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FILENAME", filename);
-                localBroadcastManager.a(intent2);
+                localBroadcastManager.sendBroadcast(intent2);
                 // savingFilename is cleared before the queued load starts. The queued name is
                 // cleared only after startLoader, which also clears it itself when it starts that
                 // file.
@@ -924,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FROM_URI", url);
                     downloadingIntent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.TO_PATH", path);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1054,8 +1059,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorMsgIntent = new Intent();
                             errorMsgIntent.setAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCache.broadcast.ERROR");
                             errorMsgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorMsgIntent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FILE", message);
-                            localBroadcastManager.a(errorMsgIntent);
+                            errorMsgIntent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.ERROR_MESSAGE", message);
+                            errorMsgIntent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FILE", url);
+                            localBroadcastManager.sendBroadcast(errorMsgIntent);
                         } else {
                             broadcastError();
                         }
