@@ -495,11 +495,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        Notification serviceNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(serviceNotification);
-
         if (currentCache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -521,6 +516,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!NetworkChecker.isConnected()) {
             return false;
         }
+
+        Notification serviceNotification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(serviceNotification);
 
         // The temporary path is stored in the map before the intent is built, so getFilePath below
         // yields that temporary path as TO_PATH.
@@ -1027,25 +1027,25 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (url != null && url.length() > 0) {
                     if (file_matches
                             || currentCache.isStored(url)) {
-                        // The status is set for any stored url, but the counter only drops for
-                        // downloads this instance is tracking.
+                        // The status is set for any stored url. The counter below drops for each
+                        // tracked download, also one whose url a cache switch left out of this map.
                         currentCache.setStatus(url, CacheItem.Status.CANCELLED);
-                        if (file_matches
-                                || isPendingDownload(url)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(url);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (file_matches
+                            || isPendingDownload(url)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(url);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
-
                         }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
+
                     }
                 }
             } else if ("com.melnolia.goldfinch.birdsounds.ringtone.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1066,21 +1066,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastError();
                         }
 
-                        if (file_matches
-                                || isPendingDownload(url)) {
+                    }
+                    if (file_matches
+                            || isPendingDownload(url)) {
 
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(url);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(url);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

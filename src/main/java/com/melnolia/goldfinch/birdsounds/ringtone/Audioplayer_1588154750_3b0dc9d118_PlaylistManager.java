@@ -241,14 +241,13 @@ public class Audioplayer_1588154750_3b0dc9d118_PlaylistManager extends IntentSer
                 if ((this.playlistExpander != null) && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (playlist == null) {
+                } else if (playlist == null && !cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
-                } else {
+                } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the input playlist, while the broadcast and
-                    // currentPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    // AudioService, the broadcast and currentPlaylist get the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist, playlist.id);
 
                     // Save the expanded playlist if requested

@@ -16,7 +16,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * The setSpanCount override keeps this in step with the span count actually applied.
+     * The base span count: the setSpanCount override records each count a caller sets, while the
+     * computed landscape count goes to super.setSpanCount alone.
      */
     protected int spanCount;
 
@@ -43,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -99,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -34,6 +34,9 @@ public class ColumnGridLayoutManagerTest {
         view.setLayoutManager(manager);
 
         assertEquals(5, manager.getSpanCount());
+        view.setLayoutManager(null);
+        view.setLayoutManager(manager);
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test

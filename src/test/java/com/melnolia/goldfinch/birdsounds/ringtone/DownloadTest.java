@@ -134,6 +134,7 @@ public class DownloadTest {
         idle();
         assertEquals(file.getPath(), recorder.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -145,6 +146,7 @@ public class DownloadTest {
 
         assertNull(shadowOf(app()).getNextStartedService());
         assertFalse(service.isStored(url("/robin.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -185,5 +187,23 @@ public class DownloadTest {
         assertEquals(path, first.getFilePath(url));
         assertEquals(CacheItem.Status.DOWNLOADED, first.getCacheItem(url).status);
         assertFalse(service.isStored(url));
+    }
+
+    @Test
+    public void downloadFailingAfterASwitchEndsAndCanBeTriedAgain() {
+        switchTo("before.cache");
+        String url = url("/page.html");
+        service.onStartCommand(download(url), 0, 1);
+        Intent downloader = shadowOf(app()).getNextStartedService();
+        switchTo("after.cache");
+        AppTestSupport.Recorder recorder = new AppTestSupport.Recorder("com.melnolia.goldfinch.birdsounds.ringtone.FileDownloader.broadcast.ERROR");
+
+        Robolectric.buildService(FileDownloader.class, downloader).create().startCommand(0, 1);
+        recorder.await("com.melnolia.goldfinch.birdsounds.ringtone.FileDownloader.broadcast.ERROR");
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        service.onStartCommand(download(url), 0, 2);
+        assertEquals(FileDownloader.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -4,6 +4,7 @@ import static com.melnolia.goldfinch.birdsounds.ringtone.AppTestSupport.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -117,6 +118,7 @@ public class PlaylistManagerTest {
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[titles.length - 1], expanded.tracks.get(titles.length - 1).title);
         assertEquals("Songs of the garden", expanded.description);
+        assertSame(expanded, AudioService.currentPlaylist);
         assertEquals(titles.length, loadBack("expanded.playlist").tracks.size());
     }
 
