@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String ACTION = Audioplayer_1588154750_3b0dc9d118_PlaylistManager.getActionPrefix();
+    private static final String ACTION = PlaylistManager.getActionPrefix();
     private static final String BROADCAST = ACTION + "broadcast.";
     private static final String EXTRA = "com.melnolia.goldfinch.birdsounds.ringtone.PlaylistManager.extra.";
     private AppTestSupport.Recorder recorder;
@@ -30,7 +30,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetLocalBroadcasts();
-        Audioplayer_1588154750_3b0dc9d118_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         recorder = new AppTestSupport.Recorder(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
                 BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
     }
@@ -49,11 +49,11 @@ public class PlaylistManagerTest {
     }
 
     private static Intent intent(String action) {
-        return new Intent(ACTION + "action." + action, null, app(), Audioplayer_1588154750_3b0dc9d118_PlaylistManager.class);
+        return new Intent(ACTION + "action." + action, null, app(), PlaylistManager.class);
     }
 
     private static void start(Intent intent) {
-        Robolectric.buildService(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
     }
 
     private Intent await(String broadcast) {
@@ -72,36 +72,36 @@ public class PlaylistManagerTest {
     public void loadBroadcastsTheSavedPlaylist() throws Exception {
         new PlaylistLoader(birds()).save(app(), "birds.playlist");
 
-        start(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.createLoadIntent(app(), "birds.playlist"));
+        start(PlaylistManager.createLoadIntent(app(), "birds.playlist"));
 
         assertEquals("birds", await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1588154750_3b0dc9d118_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("Garden birds", current.name);
         assertEquals("robin.mp3", current.tracks.get(0).file);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1588154750_3b0dc9d118_PlaylistManager.readStatus(app()));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app()));
     }
 
     @Test
     public void loadReportsMissingStaleAndUnreadableFiles() throws Exception {
-        start(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.createLoadIntent(app(), "none.playlist"));
+        start(PlaylistManager.createLoadIntent(app(), "none.playlist"));
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         new PlaylistLoader(birds()).save(app(), "old.playlist");
         Thread.sleep(20);
-        start(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.createLoadIntent(app(), "old.playlist")
+        start(PlaylistManager.createLoadIntent(app(), "old.playlist")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         try (FileOutputStream out = app().openFileOutput("broken.playlist", 0)) {
             out.write(new byte[]{1, 2, 3});
         }
-        start(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.createLoadIntent(app(), "broken.playlist"));
+        start(PlaylistManager.createLoadIntent(app(), "broken.playlist"));
         assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void expandAddsTheArraysTracksAndSavesAfterExpanding() throws Exception {
-        Audioplayer_1588154750_3b0dc9d118_PlaylistManager.setCurrentPlaylist(birds(new String[0], new String[0], new String[0], new String[0]));
+        PlaylistManager.setCurrentPlaylist(birds(new String[0], new String[0], new String[0], new String[0]));
 
         start(intent("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
 
         assertEquals("birds", recorder.await(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("expanded.playlist", await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        Playlist expanded = Audioplayer_1588154750_3b0dc9d118_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] titles = app().getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[titles.length - 1], expanded.tracks.get(titles.length - 1).title);
@@ -128,7 +128,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_SAVING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 
         Playlist playlist = birds();
-        Audioplayer_1588154750_3b0dc9d118_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         start(intent("SAVE"));
         assertEquals("ERROR_SAVING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 
@@ -145,28 +145,28 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsTheWorkThatFollowsWithItsCancelledStatus() throws Exception {
         new PlaylistLoader(birds()).save(app(), "birds.playlist");
-        Audioplayer_1588154750_3b0dc9d118_PlaylistManager manager = Robolectric
-                .buildService(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.class).create().get();
+        PlaylistManager manager = Robolectric
+                .buildService(PlaylistManager.class).create().get();
 
         manager.onStartCommand(intent("CANCEL"), 0, 1);
-        manager.onStartCommand(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.createLoadIntent(app(), "birds.playlist"), 0, 2);
+        manager.onStartCommand(PlaylistManager.createLoadIntent(app(), "birds.playlist"), 0, 2);
 
         assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1588154750_3b0dc9d118_PlaylistManager.readStatus(app()));
-        assertFalse(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.isLoading(app()));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(app()));
+        assertFalse(PlaylistManager.isLoading(app()));
     }
 
     @Test
     public void statusQueriesAnswerFromTheStoredStatus() {
         String prefs = ACTION.substring(0, ACTION.length() - 1);
         app().getSharedPreferences(prefs, 0).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.isExpanding(app()));
-        assertTrue(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.isLoading(app()));
-        assertTrue(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.isSaving(app()));
+        assertTrue(PlaylistManager.isExpanding(app()));
+        assertTrue(PlaylistManager.isLoading(app()));
+        assertTrue(PlaylistManager.isSaving(app()));
 
         app().getSharedPreferences(prefs, 0).edit().putString("STATUS", "SAVING").commit();
-        assertTrue(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.isSaving(app()));
-        assertFalse(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.isLoading(app()));
-        assertFalse(Audioplayer_1588154750_3b0dc9d118_PlaylistManager.isExpanding(app()));
+        assertTrue(PlaylistManager.isSaving(app()));
+        assertFalse(PlaylistManager.isLoading(app()));
+        assertFalse(PlaylistManager.isExpanding(app()));
     }
 }

@@ -18,7 +18,7 @@ import java.io.IOException;
  * IntentService providing asynchronous loading, expanding and saving of
  * Playlists
  */
-public class Audioplayer_1588154750_3b0dc9d118_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = "com.melnolia.goldfinch.birdsounds.ringtone.Audioplayer_1588154750_3b0dc9d118.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.melnolia.goldfinch.birdsounds.ringtone.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -85,8 +85,8 @@ public class Audioplayer_1588154750_3b0dc9d118_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
 
-    public Audioplayer_1588154750_3b0dc9d118_PlaylistManager() {
-        super("Audioplayer_1588154750_3b0dc9d118_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -124,7 +124,7 @@ public class Audioplayer_1588154750_3b0dc9d118_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588154750_3b0dc9d118_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any
         // age is accepted.
@@ -195,7 +195,7 @@ public class Audioplayer_1588154750_3b0dc9d118_PlaylistManager extends IntentSer
             Playlist playlist = null;
             // Expansion needs a playlist already placed in currentPlaylist, by a LOAD success or
             // by setCurrentPlaylist.
-            final Playlist inputPlaylist = Audioplayer_1588154750_3b0dc9d118_PlaylistManager.currentPlaylist;
+            final Playlist inputPlaylist = PlaylistManager.currentPlaylist;
             if (inputPlaylist != null) {
                 final String playlistId = inputPlaylist.id;
                 final String filename;
@@ -263,7 +263,7 @@ public class Audioplayer_1588154750_3b0dc9d118_PlaylistManager extends IntentSer
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            final Playlist inputPlaylist = Audioplayer_1588154750_3b0dc9d118_PlaylistManager.currentPlaylist;
+            final Playlist inputPlaylist = PlaylistManager.currentPlaylist;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
             // If currentPlaylist is null, this ends in ERROR_SAVING with an error broadcast.
@@ -391,7 +391,7 @@ public class Audioplayer_1588154750_3b0dc9d118_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // currentPlaylist is set before sending so receivers reading getCurrentPlaylist see the
         // new playlist.
-        Audioplayer_1588154750_3b0dc9d118_PlaylistManager.currentPlaylist = playlist;
+        PlaylistManager.currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -401,7 +401,7 @@ public class Audioplayer_1588154750_3b0dc9d118_PlaylistManager extends IntentSer
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_EXPANDED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        Audioplayer_1588154750_3b0dc9d118_PlaylistManager.currentPlaylist = playlist;
+        PlaylistManager.currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
