@@ -12,9 +12,9 @@ public interface AudioCacheManager {
 
     void setStatusListener(StatusListener listener);
 
-    void setProgress2(String url, int progress2);
+    void setProgress(String url, int progress);
 
-    void setProgressWithStatus(String url, int progress2, CacheItem.Status status);
+    void setProgressWithStatus(String url, int progress, CacheItem.Status status);
 
     void setStatus(String url, CacheItem.Status status);
 

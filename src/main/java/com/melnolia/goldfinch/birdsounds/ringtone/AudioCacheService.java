@@ -439,15 +439,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         externalStatusListener = listener;
     }
 
-    public final void setProgress2(String url, int progress2) {
+    public final void setProgress(String url, int progress) {
         if (currentCache != null) {
-            currentCache.setProgress(url, progress2);
+            currentCache.setProgress(url, progress);
         }
     }
 
-    public final void setProgressWithStatus(String url, int progress2, CacheItem.Status status) {
+    public final void setProgressWithStatus(String url, int progress, CacheItem.Status status) {
         if (currentCache != null) {
-            currentCache.setProgressWithStatus(url, progress2, status);
+            currentCache.setProgressWithStatus(url, progress, status);
         }
     }
 
@@ -545,9 +545,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // The downloader is always sent false here. The caller's overwrite flag only decides
         // whether the in-cache shortcut above is skipped.
         intent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.OVERWRITE", false);
-        ArrayList<String> unaceptable = new ArrayList<>();
-        unaceptable.add("text/html");
-        intent.putStringArrayListExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.UNACCEPTABLE_MIME_TYPES", unaceptable);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
         // The url is marked pending only after the downloader is started. The DOWNLOADING
         // broadcast adds it again, and the set keeps one copy.
@@ -754,11 +754,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // still count as unsaved.
                 lastSaveTime = System.currentTimeMillis();
 
-                Intent intent2 = new Intent();
-                intent2.setAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCache.broadcast.SAVED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FILENAME", filename);
-                localBroadcastManager.sendBroadcast(intent2);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCache.broadcast.SAVED");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FILENAME", filename);
+                localBroadcastManager.sendBroadcast(savedIntent);
                 // savingFilename is cleared before the queued load starts. The queued name is
                 // cleared only after startLoader, which also clears it itself when it starts that
                 // file.
@@ -946,10 +946,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         boolean autoplay = intent.getBooleanExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent intent2 = intent.getParcelableExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.AUTOPLAY_INTENT");
-                            if (intent2 != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent2.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -1100,10 +1100,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                     boolean autoplay = intent.getBooleanExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent intent2 = intent.getParcelableExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.AUTOPLAY_INTENT");
-                        if (intent2 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intent2.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
