@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(url, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -117,9 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Each receiver is registered only once per instance. onDestroy nulls them after
         // unregistering.
         if (downloaderReceiver == null) {
-            IntentFilter filter = null;
-
-            filter = new IntentFilter("com.melnolia.goldfinch.birdsounds.ringtone.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter filter = new IntentFilter("com.melnolia.goldfinch.birdsounds.ringtone.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("com.melnolia.goldfinch.birdsounds.ringtone.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.melnolia.goldfinch.birdsounds.ringtone.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.melnolia.goldfinch.birdsounds.ringtone.FileDownloader.broadcast.CANCELLED");
@@ -132,9 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter = null;
-
-            filter = new IntentFilter("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -147,9 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter = null;
-
-            filter = new IntentFilter("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheLoader.broadcast.LOADED");
+            IntentFilter filter = new IntentFilter("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheLoader.broadcast.ERROR");
@@ -163,9 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter = null;
-
-            filter = new IntentFilter("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheUpdater.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
