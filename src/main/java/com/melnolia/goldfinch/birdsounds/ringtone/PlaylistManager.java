@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.melnolia.goldfinch.birdsounds.ringtone.Playlist.PlaylistExpander;
 import com.melnolia.goldfinch.birdsounds.ringtone.Playlist.PlaylistLoader;
@@ -116,7 +117,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -163,7 +164,7 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
 
             // If no filename was given, set an error status and exit
@@ -344,7 +345,7 @@ public class PlaylistManager extends IntentService {
         SharedPreferences prefs;
         SharedPreferences.Editor editor = null;
 
-        prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
