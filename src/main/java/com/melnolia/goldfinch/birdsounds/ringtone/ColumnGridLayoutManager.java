@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Only removeGlobalOnLayoutListener exists below API 16. The listener is removed first
             // so it fires once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
@@ -63,9 +63,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // the span whose column width is closest to the portrait column width, and stops once
             // the difference starts growing.
             if (ScreenUtils.isLandscape(context)) {
-                int spanCount = defaultSpanCount;
+                int bestSpanCount = defaultSpanCount;
                 int maxSpanCount = defaultSpanCount + 8;
-                int result = Integer.MAX_VALUE;
+                int minDiff = Integer.MAX_VALUE;
                 int prevDiff = Integer.MAX_VALUE;
 
                 int viewWidth = recyclerView.getWidth();
@@ -73,24 +73,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // spans gives a target of 360. A view width of 1920 then gives diffs of 280, 120,
                 // 24 and 40, so the result is 5.
                 int imageSizePx = (ScreenUtils.getSmallestScreenWidth(context) / defaultSpanCount);
-                for (int i = spanCount; i <= maxSpanCount; i++) {
+                for (int i = bestSpanCount; i <= maxSpanCount; i++) {
                     int colSize = (viewWidth / i);
                     int diff = Math.abs(colSize - imageSizePx);
-                    if (diff < result) {
-                        result = diff;
-                        spanCount = i;
+                    if (diff < minDiff) {
+                        minDiff = diff;
+                        bestSpanCount = i;
                     }
                     // Acceptable result is the point where difference between current column width and actual
                     // gets larger as span count gets larger.
                     else if (diff > prevDiff) {
-                        return spanCount;
+                        return bestSpanCount;
                     }
                     prevDiff = diff;
                 }
-                return spanCount;
+                return bestSpanCount;
             }
             else {
-                recyclerView.getWidth();
                 return defaultSpanCount;
             }
         }
