@@ -1048,12 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         currentCache.setStatus(url, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorMsgIntent = new Intent();
-                            errorMsgIntent.setAction("com.melnolia.goldfinch.birdsounds.ringtone.AudioCache.broadcast.ERROR");
-                            errorMsgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorMsgIntent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.ERROR_MESSAGE", message);
-                            errorMsgIntent.putExtra("com.melnolia.goldfinch.birdsounds.ringtone.extra.FILE", url);
-                            localBroadcastManager.sendBroadcast(errorMsgIntent);
+                            broadcastErrorMessage(url, message);
                         } else {
                             broadcastError();
                         }
